@@ -7,6 +7,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import io.gallero.sdk.GalleroSDK
+import io.gallero.mrzscanner.MRZRecognizer
 import io.gallero.sdk.barcode.GalleroBarcodeDetector
 import io.gallero.sdk.utils.PolygonHelper
 import net.doo.snap.camera.PreviewBuffer
@@ -14,7 +15,6 @@ import net.doo.snap.dcscanner.DCScanner
 import net.doo.snap.lib.detector.ContourDetector
 import net.doo.snap.lib.detector.DetectionResult
 import net.doo.snap.lib.detector.PageAspectRatio
-import net.doo.snap.mrzscanner.MRZScanner
 import net.doo.snap.payformscanner.PayFormScanner
 import java.io.IOException
 import java.util.HashMap
@@ -56,7 +56,7 @@ class WorkflowScannersFactory(
     /**
      * MRZ Scanner object for processing MRZ frames and images.
      */
-    internal val mrzRecognizer: MRZScanner by lazy { galleroSDK.mrzScanner() }
+    internal val mrzRecognizer: MRZRecognizer by lazy { galleroSDK.mrzScanner() }
 
     /**
      * Barcode scanner for processing barcode frames and images.
@@ -187,7 +187,7 @@ class WorkflowScannersFactory(
                         val mrzResult = if (finderRect == null) {
                             mrzRecognizer.recognizeMRZ(frame.frame, frame.width, frame.height, frame.frameOrientation)
                         } else {
-                            mrzRecognizer.recognizeMRZWithFinderOverlay(
+                            mrzRecognizer.recognizeInAreaNV21(
                                     frame.frame,
                                     frame.width,
                                     frame.height,
@@ -219,7 +219,7 @@ class WorkflowScannersFactory(
                         // finderRect is in fractions of the rotated image. Here it is scaled to
                         // pixels of the same size the recognizer is given.
                         val imageFinderRect = calculateImageFinderRect(imageOrientation, options, finderRect)
-                        mrzRecognizer.recognizeMRZJPEGWithFinderOverlay(
+                        mrzRecognizer.recognizeMRZInAreaJPEG(
                                 capturedImage, options.outWidth, options.outHeight, imageOrientation, imageFinderRect, true
                         )
                     }
@@ -451,7 +451,7 @@ class WorkflowScannersFactory(
             // they are scaled by the frame size with sides swapped for 90/270. Points 0 and 2 are
             // taken as opposite corners of the rect. For example, a 1920x1080 frame at 90 gives
             // width 1080, and x 0.25 maps to 270.
-            val roatedPolygon = PolygonHelper.rotatePolygon(polygon, frame.frameOrientation)
+            val roatedPolygon = PolygonHelper.rotatePolygon(polygon, frame.frameOrientation.toFloat())
 
             // For 90/270 the frame's width and height are swapped to match the rotated polygon.
             val width = if(frame.frameOrientation % 180 == 0) frame.width else frame.height

@@ -66,7 +66,7 @@ class EditPolygonPresenter @Inject constructor(
     override fun resume(view: IEditPolygonView) {
         super.resume(view)
 
-        view.listener = this
+        view.setListener(this)
 
         // On first resume no state exists yet, so the default one is installed.
         if (state == null) {
@@ -155,6 +155,7 @@ class EditPolygonPresenter @Inject constructor(
 
                     return BitmapLines(horizontalLines, verticalLines, originalImage, polygon)
                 }
+                else -> {}
             }
         }
 

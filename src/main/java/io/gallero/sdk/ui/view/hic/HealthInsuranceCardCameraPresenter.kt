@@ -78,7 +78,7 @@ class HealthInsuranceCardCameraPresenter @Inject constructor(
         state!!.flash.onNext(!state!!.flash.value!!)
     }
 
-    override fun healthInsuranceCardScanned(recognitionResult: HealthInsuranceCardRecognitionResult?) {
+    override fun healthInsuranceCardScanned(recognitionResult: HealthInsuranceCardRecognitionResult) {
         // Only errorCode -1 with SUCCESS status forwards the result. errorCode 1 stops work and
         // leaves through the license path. A null result or any other code is ignored.
         if (recognitionResult != null && recognitionResult.errorCode == -1 && recognitionResult.status == HealthInsuranceCardDetectionStatus.SUCCESS) {

@@ -30,7 +30,7 @@ class WorkflowDetectionUseCase @Inject constructor(private val workflowScannersF
                     .scanOnCapturedImage(image, imageOrientation, finderRectF)
             // This cast throws ClassCastException for any other validation type, and this try does
             // not catch it.
-            val errorHandler = currentStep.workflowStepValidation as WorkflowStep.WorkflowStepValidationHandler
+            val errorHandler = currentStep.workflowStepValidation as WorkflowStep.WorkflowStepValidationHandler<WorkflowStepResult>
             // A null result means the result passed validation.
             val error = errorHandler(workflowStepResult)
             if (error != null) {
