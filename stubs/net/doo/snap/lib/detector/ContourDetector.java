@@ -49,7 +49,7 @@ public class ContourDetector {
         this.rectOfInterest = rectOfInterest;
     }
 
-    /** Polygon of the last detection in 0..1 coordinates (top-left, bottom-left, bottom-right, top-right). */
+    /** Polygon of the last detection in 0..1 coordinates (clockwise from the top-left corner). */
     public List<PointF> getPolygonF() {
         return polygonF;
     }
@@ -181,9 +181,9 @@ public class ContourDetector {
         float r = (float) right / width, b = (float) bottom / height;
         List<PointF> polygon = new ArrayList<>();
         polygon.add(new PointF(l, t));
-        polygon.add(new PointF(l, b));
-        polygon.add(new PointF(r, b));
         polygon.add(new PointF(r, t));
+        polygon.add(new PointF(r, b));
+        polygon.add(new PointF(l, b));
         polygonF = polygon;
         horizontalLines = lines(new PointF(l, t), new PointF(r, t), new PointF(l, b), new PointF(r, b));
         verticalLines = lines(new PointF(l, t), new PointF(l, b), new PointF(r, t), new PointF(r, b));

@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.RectF
 import io.gallero.sdk.persistence.PageStorageProcessor.Configuration.Size
+import io.gallero.sdk.utils.PolygonHelper
 import net.doo.snap.lib.detector.ContourDetector
-import net.doo.snap.lib.detector.DetectionResult
 import net.doo.snap.lib.detector.PageAspectRatio
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -19,9 +19,10 @@ import javax.inject.Inject
 class DraftPagesRepository @Inject constructor(private val pageFileStorage: PageFileStorage) {
 
     /**
-     * Turns the picture by [imageOrientation], scales it by [imageScale], keeps it within
-     * [documentImageSizeLimit], stores it as the original image of a new page, and gives the page
-     * the polygon that the contour detector finds in it (none when nothing is detected).
+     * Turns the picture by [imageOrientation] (clockwise degrees), scales it by [imageScale], keeps
+     * it within [documentImageSizeLimit], stores it as the original image of a new page, and gives
+     * the page the polygon that the contour detector finds in the picture (none when nothing is
+     * detected), turned with it.
      */
     @Throws(IOException::class)
     fun addTakenPicture(image: ByteArray, imageOrientation: Int, imageScale: Float,
@@ -35,24 +36,28 @@ class DraftPagesRepository @Inject constructor(private val pageFileStorage: Page
         var scale = imageScale
         if (documentImageSizeLimit.width > 0) scale = minOf(scale, documentImageSizeLimit.width.toFloat() / width)
         if (documentImageSizeLimit.height > 0) scale = minOf(scale, documentImageSizeLimit.height.toFloat() / height)
-        val matrix = Matrix().apply {
-            postRotate(imageOrientation.toFloat())
-            postScale(scale, scale)
-        }
-        val stored = Bitmap.createBitmap(picture, 0, 0, picture.width, picture.height, matrix, true)
-        val jpeg = ByteArrayOutputStream().use {
-            stored.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
-            it.toByteArray()
+
+        // A picture that is neither turned nor scaled is stored as it came.
+        val stored = if (imageOrientation % 360 == 0 && scale == 1f) image else {
+            val matrix = Matrix().apply {
+                postRotate(imageOrientation.toFloat())
+                postScale(scale, scale)
+            }
+            ByteArrayOutputStream().use {
+                Bitmap.createBitmap(picture, 0, 0, picture.width, picture.height, matrix, true)
+                        .compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
+                it.toByteArray()
+            }
         }
         val pageId = UUID.randomUUID().toString()
-        pageFileStorage.getImageFile(pageId, PageFileStorage.PageFileType.ORIGINAL).writeBytes(jpeg)
+        pageFileStorage.getImageFile(pageId, PageFileStorage.PageFileType.ORIGINAL).writeBytes(stored)
 
         val detector = ContourDetector().apply {
             setRequiredAspectRatios(requiredAspectRatios)
             setRectOfInterest(rectOfInterest)
         }
-        val polygon = if (detector.detect(jpeg) == DetectionResult.ERROR_NOTHING_DETECTED) emptyList() else detector.polygonF
-        return Page(pageId, polygon)
+        detector.detect(image)
+        return Page(pageId, PolygonHelper.rotatePolygon(detector.polygonF, imageOrientation.toFloat()))
     }
 
     private companion object {

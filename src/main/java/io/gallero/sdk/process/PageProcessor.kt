@@ -28,8 +28,11 @@ class PageProcessor @Inject constructor(private val pageFileStorage: PageFileSto
         val top = (polygon.minOf { it.y }.coerceIn(0f, 1f) * bitmap.height).roundToInt()
         val right = (polygon.maxOf { it.x }.coerceIn(0f, 1f) * bitmap.width).roundToInt()
         val bottom = (polygon.maxOf { it.y }.coerceIn(0f, 1f) * bitmap.height).roundToInt()
-        val matrix = Matrix().apply { setRotate(-90f * rotations) }
-        val document = Bitmap.createBitmap(bitmap, left, top, maxOf(1, right - left), maxOf(1, bottom - top), matrix, true)
+        val cropped = Bitmap.createBitmap(bitmap, left, top, maxOf(1, right - left), maxOf(1, bottom - top))
+        val document = if (rotations % 4 == 0) cropped else {
+            val matrix = Matrix().apply { setRotate(-90f * rotations) }
+            Bitmap.createBitmap(cropped, 0, 0, cropped.width, cropped.height, matrix, true)
+        }
         pageFileStorage.getImageFile(page.pageId, PageFileStorage.PageFileType.DOCUMENT).outputStream().use {
             document.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it)
         }
