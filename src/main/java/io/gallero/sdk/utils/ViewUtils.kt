@@ -225,6 +225,7 @@ object ViewUtils {
         private val layerType: Int = view.layerType
 
         override fun onAnimationStart(animator: Animator) {
+            super.onAnimationStart(animator)
             view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
 

@@ -11,8 +11,10 @@ class Workflow(val steps: List<WorkflowStep>) : Parcelable {
     val stepResults: MutableList<WorkflowStepResult> = ArrayList()
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        dest.writeParcelableList(steps, flags)
-        dest.writeParcelableList(stepResults, flags)
+        for (list in listOf(steps, stepResults)) {
+            dest.writeInt(list.size)
+            list.forEach { dest.writeParcelable(it, flags) }
+        }
     }
 
     override fun describeContents() = 0
@@ -21,8 +23,8 @@ class Workflow(val steps: List<WorkflowStep>) : Parcelable {
         @JvmField
         val CREATOR = parcelCreator { parcel ->
             val loader = Workflow::class.java.classLoader
-            Workflow(parcel.readParcelableList(ArrayList<WorkflowStep>(), loader)).apply {
-                parcel.readParcelableList(stepResults, loader)
+            Workflow(List(parcel.readInt()) { parcel.readParcelable<WorkflowStep>(loader)!! }).apply {
+                repeat(parcel.readInt()) { stepResults.add(parcel.readParcelable(loader)!!) }
             }
         }
     }
