@@ -84,15 +84,19 @@ class WorkflowCameraPresenter @Inject constructor(
 
     override fun onNewDetectionResult(detectedFrameData: WorkflowFrameHandler.DetectedFrameData) {
         val result = detectedFrameData.workflowStepResult
-        // A page search's frames only guide the user; its page comes from the snap.
-        if (result == null || result is ContourDetectorWorkflowStepResult || state.errorProcessing.value!!) return
+        // A page search's frames only guide the user; its page comes from the snap. Only the
+        // current step's results count, one at a time.
+        if (result == null || result is ContourDetectorWorkflowStepResult || result.step !== state.currentStep.value
+                || state.errorProcessing.value!! || state.pictureProcessing.value!!) return
         validate(result.step, result)?.let { return showError(it) }
         if (result.step.wantsVideoFramePage) {
+            state.pictureProcessing.onNext(true)
             subscriptions.add(saveCameraFrameUseCase.saveCameraFrame(detectedFrameData.frame, detectedFrameData.frameWidth,
                     detectedFrameData.frameHeight, detectedFrameData.frameOrientation, imageScale,
                     documentImageSizeLimit = documentImageSizeLimit)
                     .subscribeOn(backgroundTaskScheduler)
                     .observeOn(uiScheduler)
+                    .doOnTerminate { state.pictureProcessing.onNext(false) }
                     .subscribe { page ->
                         result.videoFramePage = page
                         completeStep(result)
