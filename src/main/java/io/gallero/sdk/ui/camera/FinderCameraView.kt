@@ -56,11 +56,14 @@ abstract class FinderCameraView(context: Context, private val finderAspectRatio:
         camera.previewBuffer.addFrameHandler(this)
     }
 
-    /** Shows the permission view while the permission is not granted, and the flash state. */
+    /**
+     * Shows the permission view while the permission is not granted (on the main thread: the
+     * permission may be checked on another), and the flash state.
+     */
     protected fun render(cameraPermissionGranted: BehaviorProcessor<Boolean>, flash: BehaviorProcessor<Boolean>) {
         subscriptions.clear()
         subscriptions.addAll(
-                cameraPermissionGranted.subscribe { permissionView.visibility = if (it) View.GONE else View.VISIBLE },
+                cameraPermissionGranted.subscribe { post { permissionView.visibility = if (it) View.GONE else View.VISIBLE } },
                 flash.subscribe {
                     camera.useFlash(it)
                     flashButton.isChecked = it
