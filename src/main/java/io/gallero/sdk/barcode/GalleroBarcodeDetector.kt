@@ -56,8 +56,7 @@ class GalleroBarcodeDetector(private val galleroSDK: GalleroSDK) {
             luminance = rotateClockwise(luminance, w, h)
             w = h.also { h = w }
         }
-        val area = finderRect?.let { Rect(it).apply { intersect(0, 0, w, h) } } ?: Rect(0, 0, w, h)
-        if (area.isEmpty) return null
+        val area = if (finderRect == null) Rect(0, 0, w, h) else Rect(finderRect).takeIf { it.intersect(0, 0, w, h) } ?: return null
         val source = PlanarYUVLuminanceSource(luminance, w, h, area.left, area.top, area.width(), area.height(), false)
         val hints = EnumMap<DecodeHintType, Any>(DecodeHintType::class.java)
         hints[DecodeHintType.TRY_HARDER] = true
