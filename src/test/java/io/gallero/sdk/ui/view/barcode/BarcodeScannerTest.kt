@@ -84,6 +84,7 @@ class BarcodeScannerTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
         shadowOf(app).grantPermissions(CAMERA)
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(0))
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, v.permissionView.visibility)
     }
 

@@ -82,6 +82,7 @@ class HealthInsuranceCardScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS to "package:" + a.packageName, settings.action to settings.dataString)
         shadowOf(getApplication()).grantPermissions(CAMERA)
         a.onRequestPermissionsResult(req.requestCode, arrayOf(CAMERA), intArrayOf(0))
+        idle(50)
         assertEquals(View.GONE, v.permissionView.visibility)
     }
 
