@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import io.gallero.sdk.ui.di.components.DaggerSDKUIComponent
 import io.gallero.sdk.ui.di.components.SDKUIComponent
+import io.gallero.sdk.ui.view.hic.HealthInsuranceCardScannerActivity
 import io.reactivex.schedulers.Schedulers
 import java.io.Serializable
 
@@ -51,7 +52,7 @@ open class BaseActivity : AppCompatActivity() {
          * The result of a screen that ended because the licence is not valid, as
          * HealthInsuranceCardScannerActivity returns it.
          */
-        const val RESULT_LICENSE_INVALID = 501
+        const val RESULT_LICENSE_INVALID = HealthInsuranceCardScannerActivity.RESULT_LICENSE_INVALID
         private const val CUSTOM_CONFIGURATION = "CUSTOM_CONFIGURATION"
 
         /** Puts the configuration into the intent, each value through putSerializable. */
