@@ -78,7 +78,7 @@ class EditPolygonFragment : BaseFragment(), Navigable {
         for (param in CroppingConfigurationParams.values()) {
             val value = configuration[param.key] ?: continue
             when (param) {
-                PAGE -> {}
+                PAGE -> {} // handed to the presenter in onCreate
                 POLYGON_COLOR -> view.setPolygonColor(value as Int)
                 POLYGON_COLOR_MAGNETIC -> view.setPolygonColorMagnetic(value as Int)
                 POLYGON_LINE_WIDTH -> view.setPolygonLineWidth(value as Int)
