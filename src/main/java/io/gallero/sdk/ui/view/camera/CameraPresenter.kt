@@ -1,16 +1,13 @@
 package io.gallero.sdk.ui.view.camera
 
 import io.gallero.sdk.persistence.PageStorageProcessor
+import io.gallero.sdk.ui.camera.CameraScreenPresenter
 import io.gallero.sdk.ui.di.BackgroundTaskScheduler
 import io.gallero.sdk.ui.di.UiScheduler
-import io.gallero.sdk.ui.utils.CrossViewStatePresenter
-import io.gallero.sdk.ui.utils.events.Signal
 import io.gallero.sdk.ui.utils.navigator.Navigator
 import io.gallero.sdk.ui.view.camera.ICameraView.State
-import io.gallero.sdk.ui.view.interactor.CheckCameraPermissionUseCase
 import io.gallero.sdk.ui.view.interactor.SaveTakenPictureUseCase
 import io.reactivex.Scheduler
-import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
 /**
@@ -19,13 +16,14 @@ import javax.inject.Inject
  */
 class CameraPresenter @Inject constructor(
         private val saveTakenPictureUseCase: SaveTakenPictureUseCase,
-        private val navigator: Navigator,
+        navigator: Navigator,
         @BackgroundTaskScheduler private val backgroundTaskScheduler: Scheduler,
         @UiScheduler private val uiScheduler: Scheduler
-) : CrossViewStatePresenter<State, ICameraView>(), ICameraView.Listener {
+) : CameraScreenPresenter<State, ICameraView>(navigator), ICameraView.Listener {
 
-    private var checkCameraPermissionUseCase: CheckCameraPermissionUseCase? = null
-    private val subscriptions = CompositeDisposable()
+    override val cameraOpened get() = state.cameraOpened
+    override val cameraClosed get() = state.cameraClosed
+    override val cameraPermissionGranted get() = state.cameraPermissionGranted
 
     // Presets, pushed into the state when the first resume creates it.
     private var flashConfiguration: Boolean? = null
@@ -37,10 +35,6 @@ class CameraPresenter @Inject constructor(
     private var imageScale = PageStorageProcessor.Configuration.DEFAULT().imageScale
     private var documentImageSizeLimit = PageStorageProcessor.Configuration.DEFAULT().documentImageSizeLimit
 
-    fun setCheckCameraPermissionUseCase(checkCameraPermissionUseCase: CheckCameraPermissionUseCase) {
-        this.checkCameraPermissionUseCase = checkCameraPermissionUseCase
-    }
-
     override fun resume(view: ICameraView) {
         super.resume(view)
         view.setListener(this)
@@ -50,20 +44,7 @@ class CameraPresenter @Inject constructor(
             autoSnappingConfiguration?.let { state.autoSnappingEnabled.onNext(it) }
             multiPageConfiguration?.let { state.multiPageEnabled.onNext(it) }
         }
-        subscriptions.add(state.cameraOpened.flatMap {
-            checkCameraPermissionUseCase?.checkCameraPermission()
-        }.subscribe { granted -> onPermissionChecked(granted) })
-        state.cameraOpened.onNext(Signal.signal())
-    }
-
-    override fun pause() {
-        super.pause()
-        state.cameraClosed.onNext(Signal.signal())
-        subscriptions.clear()
-        checkCameraPermissionUseCase = null
-    }
-
-    override fun onCameraOpened() {
+        watchCameraPermission()
     }
 
     override fun onPictureTaken(image: ByteArray, imageOrientation: Int) {
@@ -106,27 +87,6 @@ class CameraPresenter @Inject constructor(
         navigator.navigate(NAVIGATE_CANCEL_SNAPPING)
     }
 
-    override fun onActivateCameraPermission() {
-        navigator.navigate(NAVIGATE_CAMERA_PERMISSION_SETTINGS)
-    }
-
-    override fun checkCameraPermission() {
-        checkCameraPermissionUseCase?.checkCameraPermission()?.subscribe { granted -> onPermissionChecked(granted) }
-                ?.let { subscriptions.add(it) }
-    }
-
-    override fun onLicenseInvalid() {
-        subscriptions.clear()
-        navigator.navigate(NAVIGATE_CANCEL_LICENSE_INVALID)
-    }
-
-    private fun onPermissionChecked(granted: Boolean) {
-        if (!granted) {
-            navigator.navigate(NAVIGATE_REQUEST_CAMERA_PERMISSION)
-        }
-        state.cameraPermissionGranted.onNext(granted)
-    }
-
     fun setFlashEnabled(flashEnabled: Boolean) {
         flashConfiguration = flashEnabled
     }
@@ -149,12 +109,5 @@ class CameraPresenter @Inject constructor(
 
     fun setDocumentImageSizeLimit(documentImageSizeLimit: PageStorageProcessor.Configuration.Size) {
         this.documentImageSizeLimit = documentImageSizeLimit
-    }
-
-    companion object {
-        const val NAVIGATE_CAMERA_PERMISSION_SETTINGS = "NAVIGATE_CAMERA_PERMISSION_SETTINGS"
-        const val NAVIGATE_REQUEST_CAMERA_PERMISSION = "NAVIGATE_REQUEST_CAMERA_PERMISSION"
-        const val NAVIGATE_CANCEL_SNAPPING = "NAVIGATE_CANCEL_SNAPPING"
-        const val NAVIGATE_CANCEL_LICENSE_INVALID = "NAVIGATE_CANCEL_LICENSE_INVALID"
     }
 }

@@ -2,6 +2,7 @@ package io.gallero.sdk.ui.view.workflow
 
 import io.gallero.sdk.persistence.Page
 import io.gallero.sdk.persistence.PageStorageProcessor
+import io.gallero.sdk.ui.camera.CameraScreenPresenter
 import io.gallero.sdk.ui.di.BackgroundTaskScheduler
 import io.gallero.sdk.ui.di.UiScheduler
 import io.gallero.sdk.ui.entity.workflow.ContourDetectorWorkflowStepResult
@@ -9,10 +10,7 @@ import io.gallero.sdk.ui.entity.workflow.Workflow
 import io.gallero.sdk.ui.entity.workflow.WorkflowStep
 import io.gallero.sdk.ui.entity.workflow.WorkflowStepError
 import io.gallero.sdk.ui.entity.workflow.WorkflowStepResult
-import io.gallero.sdk.ui.utils.CrossViewStatePresenter
-import io.gallero.sdk.ui.utils.events.Signal
 import io.gallero.sdk.ui.utils.navigator.Navigator
-import io.gallero.sdk.ui.view.interactor.CheckCameraPermissionUseCase
 import io.gallero.sdk.ui.view.interactor.RemovePageUseCase
 import io.gallero.sdk.ui.view.interactor.SaveCameraFrameUseCase
 import io.gallero.sdk.ui.view.interactor.SaveTakenPictureUseCase
@@ -21,7 +19,6 @@ import io.gallero.sdk.ui.view.workflow.IWorkflowCameraView.State
 import io.gallero.sdk.ui.view.workflow.camera.WorkflowFrameHandler
 import io.reactivex.Flowable
 import io.reactivex.Scheduler
-import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
 /**
@@ -34,22 +31,19 @@ class WorkflowCameraPresenter @Inject constructor(
         private val saveCameraFrameUseCase: SaveCameraFrameUseCase,
         private val workflowDetectionUseCase: WorkflowDetectionUseCase,
         private val removePageUseCase: RemovePageUseCase,
-        private val navigator: Navigator,
+        navigator: Navigator,
         @BackgroundTaskScheduler private val backgroundTaskScheduler: Scheduler,
         @UiScheduler private val uiScheduler: Scheduler
-) : CrossViewStatePresenter<State, IWorkflowCameraView>(), IWorkflowCameraView.Listener {
+) : CameraScreenPresenter<State, IWorkflowCameraView>(navigator), IWorkflowCameraView.Listener {
 
-    private var checkCameraPermissionUseCase: CheckCameraPermissionUseCase? = null
-    private val subscriptions = CompositeDisposable()
+    override val cameraOpened get() = state.cameraOpened
+    override val cameraClosed get() = state.cameraClosed
+    override val cameraPermissionGranted get() = state.cameraPermissionGranted
     private lateinit var workflow: Workflow
     private var flashConfiguration: Boolean? = null
     private var cleanupOnCancel = false
     private var imageScale = PageStorageProcessor.Configuration.DEFAULT().imageScale
     private var documentImageSizeLimit = PageStorageProcessor.Configuration.DEFAULT().documentImageSizeLimit
-
-    fun setCheckCameraPermissionUseCase(checkCameraPermissionUseCase: CheckCameraPermissionUseCase) {
-        this.checkCameraPermissionUseCase = checkCameraPermissionUseCase
-    }
 
     /** Starts the workflow at its first step that has no result yet. */
     fun setWorkflow(workflow: Workflow) {
@@ -69,17 +63,7 @@ class WorkflowCameraPresenter @Inject constructor(
         super.resume(view)
         view.setListener(this)
         createState()
-        subscriptions.add(state.cameraOpened.flatMap {
-            checkCameraPermissionUseCase?.checkCameraPermission()
-        }.subscribe { granted -> onPermissionChecked(granted) })
-        state.cameraOpened.onNext(Signal.signal())
-    }
-
-    override fun pause() {
-        super.pause()
-        state.cameraClosed.onNext(Signal.signal())
-        subscriptions.clear()
-        checkCameraPermissionUseCase = null
+        watchCameraPermission()
     }
 
     override fun onNewDetectionResult(detectedFrameData: WorkflowFrameHandler.DetectedFrameData) {
@@ -167,30 +151,6 @@ class WorkflowCameraPresenter @Inject constructor(
         }
     }
 
-    override fun onCameraOpened() {
-    }
-
-    override fun checkCameraPermission() {
-        checkCameraPermissionUseCase?.checkCameraPermission()?.subscribe { granted -> onPermissionChecked(granted) }
-                ?.let { subscriptions.add(it) }
-    }
-
-    override fun onActivateCameraPermission() {
-        navigator.navigate(NAVIGATE_CAMERA_PERMISSION_SETTINGS)
-    }
-
-    override fun onLicenseInvalid() {
-        subscriptions.clear()
-        navigator.navigate(NAVIGATE_CANCEL_LICENSE_INVALID)
-    }
-
-    private fun onPermissionChecked(granted: Boolean) {
-        if (!granted) {
-            navigator.navigate(NAVIGATE_REQUEST_CAMERA_PERMISSION)
-        }
-        state.cameraPermissionGranted.onNext(granted)
-    }
-
     fun setFlashEnabled(flashEnabled: Boolean) {
         flashConfiguration = flashEnabled
     }
@@ -208,10 +168,6 @@ class WorkflowCameraPresenter @Inject constructor(
     }
 
     companion object {
-        const val NAVIGATE_CAMERA_PERMISSION_SETTINGS = "NAVIGATE_CAMERA_PERMISSION_SETTINGS"
-        const val NAVIGATE_REQUEST_CAMERA_PERMISSION = "NAVIGATE_REQUEST_CAMERA_PERMISSION"
-        const val NAVIGATE_CANCEL_SNAPPING = "NAVIGATE_CANCEL_SNAPPING"
-        const val NAVIGATE_CANCEL_LICENSE_INVALID = "NAVIGATE_CANCEL_LICENSE_INVALID"
         const val NAVIGATE_PLAY_BEEP = "NAVIGATE_PLAY_BEEP"
     }
 }
