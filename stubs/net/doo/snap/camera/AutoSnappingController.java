@@ -33,10 +33,6 @@ public class AutoSnappingController {
         lastCapture = 0L;
     }
 
-    public boolean isEnabled() {
-        return capturing.get();
-    }
-
     /** 0..1: the higher, the shorter the steady time before a snap. */
     public void setSensitivity(float sensitivity) {
         float clamped = Math.max(0f, Math.min(1f, sensitivity));

@@ -100,10 +100,6 @@ public class GalleroCameraView extends FrameLayout {
         return flash;
     }
 
-    public boolean isOpened() {
-        return opened;
-    }
-
     /** The finder that the frames carry, in frame pixels, with its tolerances. */
     public void setFinder(Rect finderRect, int innerThresholdPx, int outerThresholdPx) {
         this.finderRect = finderRect;

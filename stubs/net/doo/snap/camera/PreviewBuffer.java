@@ -16,10 +16,6 @@ public class PreviewBuffer {
         frameHandlers.add(frameHandler);
     }
 
-    public void removeFrameHandler(FrameHandler frameHandler) {
-        frameHandlers.remove(frameHandler);
-    }
-
     void dispatch(FrameHandler.Frame frame) {
         for (FrameHandler handler : frameHandlers) {
             handler.handleFrame(frame);
