@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds the JNI stand-ins for the three native engines that HICRecognizer and MRZRecognizer load
-# (liblept, libtess, libscanbotsdk) with gcc, for the machine the build runs on.
+# (liblept, libtess and the recognizers' own engine library) with gcc, for the machine the build
+# runs on.
 # Usage: build.sh <java.home> <output directory>
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the licensed recognition engine behind HICRecognizer and MRZRecognizer
- * (libscanbotsdk). The engine's licence always refuses here, so every recognition call answers
+ * (the recognizers' own engine library). The engine's licence always refuses here, so every recognition call answers
  * with a result that carries the licence error code 1, as the engines do without a valid licence.
  */
 #include <jni.h>
