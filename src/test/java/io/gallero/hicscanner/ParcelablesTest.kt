@@ -6,7 +6,10 @@ import io.gallero.hicscanner.model.HealthInsuranceCardDetectionStatus.*
 import io.gallero.hicscanner.model.HealthInsuranceCardField
 import io.gallero.hicscanner.model.HealthInsuranceCardFieldType.*
 import io.gallero.hicscanner.model.HealthInsuranceCardRecognitionResult
+import android.graphics.PointF
+import io.gallero.sdk.persistence.Page
 import io.gallero.sdk.ui.view.edit.configuration.CroppingConfiguration
+import io.gallero.sdk.ui.view.edit.configuration.CroppingConfigurationParams
 import io.gallero.sdk.ui.view.hic.configuration.HealthInsuranceCardScannerConfiguration
 import org.junit.Assert.*
 import org.junit.Test
@@ -33,11 +36,13 @@ class ParcelablesTest {
         assertEquals(FAILED_DETECTION, HealthInsuranceCardRecognitionResult(listOf(), 3, null).status)
     }
 
-    @Test fun configurationsCarryOnlyTheMarker() {
+    @Test fun configurationsCarryTheirSettings() {
         val h = HealthInsuranceCardScannerConfiguration().apply { setFlashEnabled(true) }
-        val c = CroppingConfiguration().apply { setDoneButtonTitle("Go") }
-        assertTrue(trip(h)!!.hicCameraConfiguration.isEmpty())
-        assertTrue(trip(c)!!.editPolygonConfiguration.isEmpty())
+        val c = CroppingConfiguration().apply { setDoneButtonTitle("Go"); setPage(Page("p", listOf(PointF(.1f, .2f)))) }
+        assertEquals(h.hicCameraConfiguration, trip(h)!!.hicCameraConfiguration)
+        val t = trip(c)!!.editPolygonConfiguration
+        assertEquals("Go", t[CroppingConfigurationParams.DONE_BUTTON_TITLE.key])
+        assertEquals(PointF(.1f, .2f), (t[CroppingConfigurationParams.PAGE.key] as Page).polygon.single())
         fun zero() = Parcel.obtain().apply { writeInt(0); setDataPosition(0) }
         assertNull(HealthInsuranceCardScannerConfiguration.CREATOR.createFromParcel(zero()))
         assertNull(CroppingConfiguration.CREATOR.createFromParcel(zero()))

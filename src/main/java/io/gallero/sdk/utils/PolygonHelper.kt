@@ -19,9 +19,9 @@ class PolygonHelper {
         @JvmStatic
         fun getFulPolygon(): ArrayList<PointF> = arrayListOf(
             PointF(0f, 0f),
-            PointF(0f, 1f),
+            PointF(1f, 0f),
             PointF(1f, 1f),
-            PointF(1f, 0f)
+            PointF(0f, 1f)
         )
 
         /**

@@ -32,6 +32,7 @@ class UtilsTest {
         assertPts(q, rotatePolygon(q))
         assertEquals(2f, approximatePolygonAspectRatio(q, 1000, 500, 0), 1e-4f)
         assertEquals(.5f, approximatePolygonAspectRatio(q, 1000, 500, 270), 1e-4f)
+        assertEquals(2f, approximatePolygonAspectRatio(PolygonHelper.getFulPolygon(), 1000, 500, 0), 1e-4f)
     }
 
     @Test fun transformationIsSavedAndRestored() {

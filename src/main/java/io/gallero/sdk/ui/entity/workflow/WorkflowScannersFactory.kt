@@ -123,8 +123,7 @@ class WorkflowScannersFactory(
             object : WorkflowScanner(context, workflowStep) {
                 override fun scanOnCameraFrame(frame: PreviewBuffer.FrameHandler.Frame): WorkflowStepResult {
                     // All steps share this contourDetector, so settings stay on it between calls.
-                    // When null comes back (no ratios or an empty list), the ratios set by an
-                    // earlier step stay in effect.
+                    // A step without ratios sets an empty list, which clears an earlier step's.
                     fixRequiredAspectRatios(frame.frameOrientation, workflowStep.requiredAspectRatios)?.let {
                         contourDetector.setRequiredAspectRatios(it)
                     }
@@ -197,10 +196,10 @@ class WorkflowScannersFactory(
                             )
                         }
                         mrzResult?.let {
-                            // A frame result is produced only when recognition failed with error
+                            // A frame result is produced only when recognition succeeded with error
                             // code -1. Every other outcome, and a null mrzResult, gives null for
                             // this frame.
-                            if (!it.recognitionSuccessful && it.errorCode == -1) {
+                            if (it.recognitionSuccessful && it.errorCode == -1) {
                                 MachineReadableZoneWorkflowStepResult(workflowStep, recognizeResult = it)
                             } else null
                         }
@@ -331,12 +330,12 @@ class WorkflowScannersFactory(
                                 // orientation. mapRect keeps the axis-aligned bounds.
                                 m.setRotate(imageOrientation.toFloat(), cropedRect.centerX(), cropedRect.centerY())
                                 m.mapRect(cropedRect)
-                                // Corner order is top-left, top-right, bottom-left, bottom-right.
+                                // Corner order is top-left, top-right, bottom-right, bottom-left.
                                 arrayListOf(
                                         PointF(cropedRect.left, cropedRect.top),
                                         PointF(cropedRect.right, cropedRect.top),
-                                        PointF(cropedRect.left, cropedRect.bottom),
-                                        PointF(cropedRect.right, cropedRect.bottom)
+                                        PointF(cropedRect.right, cropedRect.bottom),
+                                        PointF(cropedRect.left, cropedRect.bottom)
                                 )
                             } ?: run {
                                 fixRequiredAspectRatios(imageOrientation, workflowStep.requiredAspectRatios)?.let {
@@ -521,9 +520,9 @@ class WorkflowScannersFactory(
      * Fixes required aspect ratio based on the frame orientation.
      */
     internal fun fixRequiredAspectRatios(frameOrientation: Int, requiredPageAspectRatios: List<PageAspectRatio>?): List<PageAspectRatio>? {
-        // An empty list returns null like a null list, so callers skip the setter. For 90/270 each
-        // ratio's width and height are swapped, for example 210x297 becomes 297x210.
-        return requiredPageAspectRatios?.takeIf { it.isNotEmpty() }?.let { ratios ->
+        // A null list gives an empty one, so callers clear the ratios of an earlier step. For 90/270
+        // each ratio's width and height are swapped, for example 210x297 becomes 297x210.
+        return (requiredPageAspectRatios ?: emptyList()).let { ratios ->
             mutableListOf<PageAspectRatio>().apply {
                 for (ratio in ratios)
                     add(

@@ -19,6 +19,7 @@ import io.gallero.sdk.ui.utils.events.Signal
 import io.gallero.sdk.ui.utils.navigator.Navigator
 import io.gallero.sdk.utils.PolygonHelper
 
+import java.io.IOException
 import javax.inject.Inject
 
 import net.doo.snap.entity.RotationType
@@ -88,9 +89,14 @@ class EditPolygonPresenter @Inject constructor(
                     // State rotation in degrees becomes quarter turns, negated; for example 90
                     // gives -1 and 270 gives -3.
                     val orientation = (state.rotation.degrees.toFloat() / rotationBy90).toInt()
-                    val result = pageProcessor.cropAndRotate(page, orientation, polygon)
+                    try {
+                        val result = pageProcessor.cropAndRotate(page, orientation, polygon)
 
-                    navigator.navigate(FinishEdit(result))
+                        navigator.navigate(FinishEdit(result))
+                    } catch (e: IOException) {
+                        // The page's image is missing or unreadable: the screen stays, and a later
+                        // save runs again.
+                    }
 
                     Signal.signal()
                 }.subscribeOn(uiScheduler).observeOn(uiScheduler).subscribe {
@@ -125,10 +131,12 @@ class EditPolygonPresenter @Inject constructor(
                     val polygon = PolygonHelper.getFulPolygon()
                     val originalImage = BitmapFactory.decodeFile(it)
                     BitmapLines(listOf(), listOf(), originalImage, polygon)
-                }.observeOn(uiScheduler).subscribeOn(backgroundTaskScheduler).subscribe {
+                }.observeOn(uiScheduler).subscribeOn(backgroundTaskScheduler).subscribe({
                     state.polygon.onNext(it.polygon)
                     state.image.onNext(it.bitmap)
-                }
+                }, {
+                    // The original image is missing or can't be decoded: the shown state stays.
+                })
         )
     }
 
@@ -203,9 +211,12 @@ class EditPolygonPresenter @Inject constructor(
                         }
                         .observeOn(uiScheduler)
                         .subscribeOn(backgroundTaskScheduler)
-                        .subscribe {
+                        .subscribe({
                             processResult(it)
-                        }
+                        }, {
+                            // The original image is missing or can't be decoded: nothing is shown,
+                            // and the next resume detects again.
+                        })
 
         )
     }

@@ -23,21 +23,24 @@ class SaveBitmapToFileUseCase {
             emitter ->
             val file = File(destinationStoragePath,"${UUID.randomUUID()}.jpg")
             // The outer catch is for IOException from close(). The inner catch logs any error from
-            // opening or compressing.
+            // opening or compressing. Either error ends the stream, so no path is emitted.
             try {
             var out: FileOutputStream? = null
                 try {
                     out = FileOutputStream(file)
-                    image.compress(Bitmap.CompressFormat.JPEG, compression, out)
+                    if (!image.compress(Bitmap.CompressFormat.JPEG, compression, out)) throw IOException("Can't compress into $file")
                 } catch (e: Exception) {
                     logger.logException(e)
+                    emitter.tryOnError(e)
                 } finally {
                     out?.close()
                 }
             } catch (e: IOException) {
                 logger.logException(e)
+                emitter.tryOnError(e)
             }
 
+            // Both are ignored after an error.
             emitter.onNext(file.path)
             emitter.onComplete()
         }, BackpressureStrategy.DROP)

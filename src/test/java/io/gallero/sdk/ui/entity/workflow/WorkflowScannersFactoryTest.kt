@@ -45,8 +45,8 @@ class WorkflowScannersFactoryTest {
     private fun WorkflowScannersFactory.onImage(s: WorkflowStep, finder: RectF? = null) =
             scannerForStep(s).scanOnCapturedImage(jpeg, 0, finder)
 
-    private fun doc(ratios: List<PageAspectRatio>, f: Frame) =
-            (factory().onFrame(ScanDocumentPageWorkflowStep(requiredAspectRatios = ratios), f) as ContourDetectorWorkflowStepResult).detectionResult
+    private fun doc(ratios: List<PageAspectRatio>, f: Frame, factory: WorkflowScannersFactory = factory()) =
+            (factory.onFrame(ScanDocumentPageWorkflowStep(requiredAspectRatios = ratios), f) as ContourDetectorWorkflowStepResult).detectionResult
 
     @Test
     fun documentPageOnFrames() {
@@ -61,6 +61,9 @@ class WorkflowScannersFactoryTest {
         val turned = listOf(PageAspectRatio(340.0, 240.0))
         assertEquals(OK_BUT_BAD_ASPECT_RATIO, doc(turned, pageFrame()))
         assertEquals(OK, doc(turned, pageFrame(90, Rect(70, 200, 410, 440))))
+        val shared = factory()
+        assertEquals(OK_BUT_BAD_ASPECT_RATIO, doc(turned, pageFrame(), shared))
+        assertEquals(OK, doc(emptyList(), pageFrame(), shared))
         assertTrue((factory().onImage(ScanDocumentPageWorkflowStep()) as ContourDetectorWorkflowStepResult).polygon.isEmpty())
     }
 

@@ -14,8 +14,10 @@ import io.gallero.sdk.persistence.PageFileStorage.PageFileType.ORIGINAL
 import io.gallero.sdk.process.PageProcessor
 import io.gallero.sdk.ui.utils.navigator.Navigator
 import io.gallero.sdk.utils.PolygonHelper
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers.trampoline
 import net.doo.snap.lib.detector.ContourDetector
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +73,24 @@ class EditPolygonPresenterTest {
         assertEquals(c.centerY + 30, m.centerY, 0.5f)
         p.save()
         assertEquals(view.polygon, (event as EditPolygonPresenter.FinishEdit).page.polygon)
+    }
+
+    @After
+    fun resetErrorHandler() = RxJavaPlugins.reset()
+
+    @Test
+    fun unreadableImage() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val p = start("e", byteArrayOf(1))
+        p.reset()
+        p.save()
+        assertEquals(null, event)
+        files.getImageFile("e", ORIGINAL).writeBytes(scene)
+        p.reset()
+        p.save()
+        assertTrue(event is EditPolygonPresenter.FinishEdit)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

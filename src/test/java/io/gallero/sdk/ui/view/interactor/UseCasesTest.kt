@@ -48,7 +48,7 @@ class UseCasesTest {
         val path = SaveBitmapToFileUseCase().save(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), 80, dir.path).test().values().single()
         assertEquals(dir, File(path).parentFile)
         BitmapFactory.decodeFile(path).run { assertEquals(30 to 20, width to height) }
-        SaveBitmapToFileUseCase().save(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), 80, "/no/dir").test().assertValueCount(1).assertComplete()
+        SaveBitmapToFileUseCase().save(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), 80, "/no/dir").test().assertNoValues().assertError(IOException::class.java)
     }
 
     @Test fun linesOnlyForADetectedPage() {

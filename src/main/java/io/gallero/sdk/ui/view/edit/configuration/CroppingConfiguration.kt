@@ -20,8 +20,10 @@ class CroppingConfiguration : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        // The non-zero int is read by Creator.createFromParcel as the presence marker.
+        // The non-zero int is read by Creator.createFromParcel as the presence marker. The
+        // settings follow it.
         parcel.writeInt(1)
+        parcel.writeSerializable(HashMap(editPolygonConfiguration))
     }
 
     /**
@@ -107,11 +109,13 @@ class CroppingConfiguration : Parcelable {
 
     class Creator : Parcelable.Creator<CroppingConfiguration?> {
         override fun createFromParcel(parcel: Parcel): CroppingConfiguration? {
-            // Zero yields null. Any other value yields a new instance whose map starts empty, as
-            // set in init.
+            // Zero yields null. Any other value yields a new instance with the settings that follow.
             val present = parcel.readInt() != 0
             return if (present) {
-                CroppingConfiguration()
+                CroppingConfiguration().apply {
+                    @Suppress("UNCHECKED_CAST")
+                    editPolygonConfiguration.putAll(parcel.readSerializable() as Map<String, Serializable>)
+                }
             } else null
         }
 

@@ -8,8 +8,7 @@ import java.io.Serializable
 import java.util.HashMap
 
 /**
- * Only a marker int crosses the parcel. The map entries are not written, so an instance read back
- * from a parcel starts with an empty map.
+ * A marker int and then the map entries cross the parcel.
  */
 class HealthInsuranceCardScannerConfiguration: Parcelable {
 
@@ -84,11 +83,12 @@ class HealthInsuranceCardScannerConfiguration: Parcelable {
     }
 
     /**
-     * This writes 1, which the creator reads as non-zero and turns into a new instance. A 0 in
-     * that slot would read back as null.
+     * This writes 1, which the creator reads as non-zero and turns into a new instance, then the
+     * settings. A 0 in that slot would read back as null.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeSerializable(HashMap(hicCameraConfiguration))
     }
 
     companion object {
@@ -98,10 +98,13 @@ class HealthInsuranceCardScannerConfiguration: Parcelable {
 
     class Creator : Parcelable.Creator<HealthInsuranceCardScannerConfiguration> {
         override fun createFromParcel(source: Parcel): HealthInsuranceCardScannerConfiguration? {
-            // A non-zero marker yields a fresh configuration with an empty map. A zero marker
-            // yields null.
+            // A non-zero marker yields a fresh configuration with the settings that follow. A zero
+            // marker yields null.
             return if (source.readInt() != 0)
-                HealthInsuranceCardScannerConfiguration()
+                HealthInsuranceCardScannerConfiguration().apply {
+                    @Suppress("UNCHECKED_CAST")
+                    hicCameraConfiguration.putAll(source.readSerializable() as Map<String, Serializable>)
+                }
             else
                 null
         }
