@@ -96,7 +96,7 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
      * it earlier throws UninitializedPropertyAccessException.
      */
     internal lateinit var customWorkflowScanners: HashMap<Class<out WorkflowStep>, Class<out WorkflowScanner>>
-    private var madiaPlayer: MediaPlayer? = null
+    private var mediaPlayer: MediaPlayer? = null
     private var playSuccessBeep: Boolean = true
 
     private lateinit var workflowCameraComponent: WorkflowCameraComponent
@@ -122,8 +122,7 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // This inflates with the host activity's inflater, not the one passed in, and throws if
         // the fragment has no activity.
-        val viewInster = (activity?.layoutInflater ?: throw NullPointerException())
-        val view = viewInster.inflate(R.layout.fragment_workflow_camera, container, false)
+        val view = (activity?.layoutInflater ?: throw NullPointerException()).inflate(R.layout.fragment_workflow_camera, container, false)
 
         workflowCameraView = view.findViewById(R.id.workflowCameraView)
         workflowCameraView.setWorkflowScannersFactory(workflowScannersFactory)
@@ -142,7 +141,7 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
         // The player is created on every start and released in onStop, so it exists only between
         // those two callbacks. When the beep is disabled, no player is created at all.
         if (playSuccessBeep) {
-            madiaPlayer = MediaPlayer.create(context, R.raw.bleep)
+            mediaPlayer = MediaPlayer.create(context, R.raw.bleep)
         }
         // The navigator is bound only while the fragment is started and is unbound in onStop.
         navigator.bind(activity)
@@ -156,7 +155,7 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
      */
     fun playBeep() {
         if (playSuccessBeep) {
-            madiaPlayer?.start()
+            mediaPlayer?.start()
         }
     }
 
@@ -167,8 +166,8 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
     override fun onStop() {
         super.onStop()
         if (playSuccessBeep) {
-            if (madiaPlayer != null) madiaPlayer!!.release()
-            madiaPlayer = null
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
         workflowCameraPresenter.pause()
         navigator.unbind()
@@ -223,80 +222,80 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
                     playSuccessBeep = cameraConfiguration[param.key] as Boolean
                 }
                 POLYGON_COLOR -> param.checkIfValuePresented {
-                    val wCamPView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
-                    wCamPView.setStrokeColor(cameraConfiguration[param.key] as Int)
+                    val polygonView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
+                    polygonView.setStrokeColor(cameraConfiguration[param.key] as Int)
                 }
                 POLYGON_COLOR_OK -> param.checkIfValuePresented {
                     val progressBar = workflowCameraView.findViewById<ProgressBar>(R.id.progressView)
                     // The OK colour also tints the progress spinner. SRC_IN keeps the drawable's
                     // shape and replaces its colour.
                     progressBar.indeterminateDrawable.setColorFilter((cameraConfiguration[param.key] as Int), PorterDuff.Mode.SRC_IN)
-                    val wCamPView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
-                    wCamPView.setStrokeColorOK(cameraConfiguration[param.key] as Int)
+                    val polygonView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
+                    polygonView.setStrokeColorOK(cameraConfiguration[param.key] as Int)
                 }
                 POLYGON_LINE_WIDTH -> param.checkIfValuePresented {
-                    val wCamPView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
-                    wCamPView.setStrokeWidth(cameraConfiguration[param.key] as Int)
+                    val polygonView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
+                    polygonView.setStrokeWidth(cameraConfiguration[param.key] as Int)
                 }
                 POLYGON_BACKGROUND_COLOR -> param.checkIfValuePresented {
-                    val wCamPView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
-                    wCamPView.setFillColor(cameraConfiguration[param.key] as Int)
+                    val polygonView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
+                    polygonView.setFillColor(cameraConfiguration[param.key] as Int)
                 }
                 POLYGON_BACKGROUND_COLOR_OK -> param.checkIfValuePresented {
-                    val wCamPView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
-                    wCamPView.setFillColorOK(cameraConfiguration[param.key] as Int)
+                    val polygonView = workflowCameraView.findViewById<WorkflowPolygonView>(R.id.polygonView)
+                    polygonView.setFillColorOK(cameraConfiguration[param.key] as Int)
                 }
                 SHUTTER_BUTTON_AUTO_OUTER_COLOR -> param.checkIfValuePresented {
-                    val wCamShPutton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
-                    wCamShPutton.setShutterButtonAutoOuterColor(cameraConfiguration[param.key] as Int)
+                    val shutterButton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
+                    shutterButton.setShutterButtonAutoOuterColor(cameraConfiguration[param.key] as Int)
                 }
                 SHUTTER_BUTTON_AUTO_INNER_COLOR -> param.checkIfValuePresented {
-                    val wCamShPutton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
-                    wCamShPutton.setShutterButtonAutoInnerColor(cameraConfiguration[param.key] as Int)
+                    val shutterButton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
+                    shutterButton.setShutterButtonAutoInnerColor(cameraConfiguration[param.key] as Int)
                 }
                 SHUTTER_BUTTON_MANUAL_OUTER_COLOR -> param.checkIfValuePresented {
-                    val wCamShPutton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
-                    wCamShPutton.setShutterButtonManualOuterColor(cameraConfiguration[param.key] as Int)
+                    val shutterButton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
+                    shutterButton.setShutterButtonManualOuterColor(cameraConfiguration[param.key] as Int)
                 }
                 SHUTTER_BUTTON_MANUAL_INNER_COLOR -> param.checkIfValuePresented {
-                    val wCamShPutton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
-                    wCamShPutton.setShutterButtonManualInnerColor(cameraConfiguration[param.key] as Int)
+                    val shutterButton = workflowCameraView.findViewById<ShutterButton>(R.id.shutterBtn)
+                    shutterButton.setShutterButtonManualInnerColor(cameraConfiguration[param.key] as Int)
                 }
                 FINDER_LINE_COLOR -> param.checkIfValuePresented {
-                    val wCamFPView = workflowCameraView.findViewById<WorkflowFinderOverlayView>(R.id.finder_overlay)
-                    wCamFPView.setStrokeColor(cameraConfiguration[param.key] as Int)
+                    val finderOverlay = workflowCameraView.findViewById<WorkflowFinderOverlayView>(R.id.finder_overlay)
+                    finderOverlay.setStrokeColor(cameraConfiguration[param.key] as Int)
                 }
                 FINDER_BACKGROUND_COLOR -> param.checkIfValuePresented {
-                    val wCamFPView = workflowCameraView.findViewById<WorkflowFinderOverlayView>(R.id.finder_overlay)
-                    wCamFPView.setOverlayColor(cameraConfiguration[param.key] as Int)
+                    val finderOverlay = workflowCameraView.findViewById<WorkflowFinderOverlayView>(R.id.finder_overlay)
+                    finderOverlay.setOverlayColor(cameraConfiguration[param.key] as Int)
                 }
                 TITLE_TEXT_COLOR -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<TextView>(R.id.finder_title)
-                    wCamTPView.setTextColor(cameraConfiguration[param.key] as Int)
+                    val title = workflowCameraView.findViewById<TextView>(R.id.finder_title)
+                    title.setTextColor(cameraConfiguration[param.key] as Int)
                 }
                 MESSAGE_TEXT_COLOR -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<TextView>(R.id.finder_message)
-                    wCamTPView.setTextColor(cameraConfiguration[param.key] as Int)
+                    val message = workflowCameraView.findViewById<TextView>(R.id.finder_message)
+                    message.setTextColor(cameraConfiguration[param.key] as Int)
                 }
                 USER_GUIDANCE_BACKGROUND_COLOR -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<TextView>(R.id.hint)
+                    val hint = workflowCameraView.findViewById<TextView>(R.id.hint)
                     // This cast throws if the hint's background in the layout is not a
                     // GradientDrawable.
-                    val drawable = wCamTPView.background as GradientDrawable
+                    val drawable = hint.background as GradientDrawable
                     val color = cameraConfiguration[param.key] as Int
                     // mutate so the color change doesn't affect other views sharing this drawable's state
                     (drawable.mutate() as GradientDrawable).colors = intArrayOf(color, color)
                 }
                 USER_GUIDANCE_TEXT_COLOR -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<TextView>(R.id.hint)
-                    wCamTPView.setTextColor(cameraConfiguration[param.key] as Int)
+                    val hint = workflowCameraView.findViewById<TextView>(R.id.hint)
+                    hint.setTextColor(cameraConfiguration[param.key] as Int)
                 }
                 TOP_BAR_BACKGROUND_COLOR -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<Toolbar>(R.id.cameraTopToolbar)
-                    wCamTPView.setBackgroundColor(cameraConfiguration[param.key] as Int)
+                    val topToolbar = workflowCameraView.findViewById<Toolbar>(R.id.cameraTopToolbar)
+                    topToolbar.setBackgroundColor(cameraConfiguration[param.key] as Int)
                     // The permission view reuses the top bar colour.
-                    val wCamTPView1 = workflowCameraView.findViewById<LinearLayout>(R.id.cameraPermissionView)
-                    wCamTPView1.setBackgroundColor(cameraConfiguration[param.key] as Int)
+                    val permissionView = workflowCameraView.findViewById<LinearLayout>(R.id.cameraPermissionView)
+                    permissionView.setBackgroundColor(cameraConfiguration[param.key] as Int)
                 }
                 // This branch is not guarded, so it runs even with an empty configuration and
                 // applies the resource defaults. It runs twice per call, once for each enum value,
@@ -341,23 +340,23 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
 
                 }
                 BOTTOM_BAR_BACKGROUND_COLOR -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<LinearLayout>(R.id.info_bottom_bar)
-                    wCamTPView.setBackgroundColor(cameraConfiguration[param.key] as Int)
+                    val bottomBar = workflowCameraView.findViewById<LinearLayout>(R.id.info_bottom_bar)
+                    bottomBar.setBackgroundColor(cameraConfiguration[param.key] as Int)
                 }
                 CAMERA_BACKGROUND_COLOR -> param.checkIfValuePresented {
-                    val wCamHolderLayout = workflowCameraView.findViewById<ConstraintLayout>(R.id.cameraHolder)
-                    wCamHolderLayout.setBackgroundColor(cameraConfiguration[param.key] as Int)
+                    val cameraHolder = workflowCameraView.findViewById<ConstraintLayout>(R.id.cameraHolder)
+                    cameraHolder.setBackgroundColor(cameraConfiguration[param.key] as Int)
                 }
                 FLASH_BUTTON_HIDDEN -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<CheckableFrameLayout>(R.id.flashBtn)
-                    val flag = (cameraConfiguration[param.key] as Boolean)
+                    val flashBtn = workflowCameraView.findViewById<CheckableFrameLayout>(R.id.flashBtn)
+                    val hidden = (cameraConfiguration[param.key] as Boolean)
                     // true hides the flash button completely with GONE, so it takes up no layout
                     // space.
-                    wCamTPView.visibility = if (flag) View.GONE else View.VISIBLE
+                    flashBtn.visibility = if (hidden) View.GONE else View.VISIBLE
                 }
                 CANCEL_BUTTON_TITLE -> param.checkIfValuePresented {
-                    val wCamTPView = workflowCameraView.findViewById<TextView>(R.id.cancelBtn)
-                    wCamTPView.text = cameraConfiguration[param.key] as String
+                    val cancelBtn = workflowCameraView.findViewById<TextView>(R.id.cancelBtn)
+                    cancelBtn.text = cameraConfiguration[param.key] as String
                 }
                 TEXT_HINT_OK -> param.checkIfValuePresented {
                     workflowCameraView.setHintDontMove(cameraConfiguration[param.key] as String)
@@ -384,12 +383,12 @@ class WorkflowCameraFragment : BaseFragment(), Navigable {
                     workflowCameraView.setHintTooDark(cameraConfiguration[param.key] as String)
                 }
                 ENABLE_CAMERA_EXPLANATION_TEXT -> param.checkIfValuePresented {
-                    val wCanPermTextView = workflowCameraView.findViewById<TextView>(R.id.camera_permission_description)
-                    wCanPermTextView.text = cameraConfiguration[param.key] as String
+                    val permissionDescription = workflowCameraView.findViewById<TextView>(R.id.camera_permission_description)
+                    permissionDescription.text = cameraConfiguration[param.key] as String
                 }
                 ENABLE_CAMERA_BUTTON_TITLE -> param.checkIfValuePresented {
-                    val wCanPermButton = workflowCameraView.findViewById<Button>(R.id.enableCameraBtn)
-                    wCanPermButton.text = cameraConfiguration[param.key] as String
+                    val enableCameraButton = workflowCameraView.findViewById<Button>(R.id.enableCameraBtn)
+                    enableCameraButton.text = cameraConfiguration[param.key] as String
                 }
                 // This runs when either key is present, and twice when both are. A missing key
                 // falls back to its resource default, so setting only the colour still keeps the
