@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import io.gallero.sdk.GalleroSDK
 import io.gallero.mrzscanner.MRZRecognizer
+import io.gallero.mrzscanner.model.MRZRecognitionResult
 import io.gallero.sdk.barcode.GalleroBarcodeDetector
 import io.gallero.sdk.utils.PolygonHelper
 import net.doo.snap.camera.PreviewBuffer
@@ -199,7 +200,7 @@ class WorkflowScannersFactory(
                             // A frame result is produced only when recognition succeeded with error
                             // code -1. Every other outcome, and a null mrzResult, gives null for
                             // this frame.
-                            if (it.recognitionSuccessful && it.errorCode == -1) {
+                            if (it.recognitionSuccessful && it.errorCode == MRZRecognitionResult.NO_ERROR) {
                                 MachineReadableZoneWorkflowStepResult(workflowStep, recognizeResult = it)
                             } else null
                         }
@@ -323,19 +324,19 @@ class WorkflowScannersFactory(
 
                 override fun scanOnCapturedImage(capturedImage: ByteArray, imageOrientation: Int, finderRect: RectF?): WorkflowStepResult {
                     val polygon =
-                            finderRect?.let { normal ->
-                                val cropedRect = RectF(normal)
+                            finderRect?.let { finder ->
+                                val croppedRect = RectF(finder)
                                 val m = Matrix()
                                 // The finder rect is rotated about its own center by the image
                                 // orientation. mapRect keeps the axis-aligned bounds.
-                                m.setRotate(imageOrientation.toFloat(), cropedRect.centerX(), cropedRect.centerY())
-                                m.mapRect(cropedRect)
+                                m.setRotate(imageOrientation.toFloat(), croppedRect.centerX(), croppedRect.centerY())
+                                m.mapRect(croppedRect)
                                 // Corner order is top-left, top-right, bottom-right, bottom-left.
                                 arrayListOf(
-                                        PointF(cropedRect.left, cropedRect.top),
-                                        PointF(cropedRect.right, cropedRect.top),
-                                        PointF(cropedRect.right, cropedRect.bottom),
-                                        PointF(cropedRect.left, cropedRect.bottom)
+                                        PointF(croppedRect.left, croppedRect.top),
+                                        PointF(croppedRect.right, croppedRect.top),
+                                        PointF(croppedRect.right, croppedRect.bottom),
+                                        PointF(croppedRect.left, croppedRect.bottom)
                                 )
                             } ?: run {
                                 fixRequiredAspectRatios(imageOrientation, workflowStep.requiredAspectRatios)?.let {
@@ -427,15 +428,14 @@ class WorkflowScannersFactory(
     /**
      * Detects offcenters and adjust the result.
      */
-    internal fun detectOffCenter(requiredPageAspectRatios: List<PageAspectRatio>?, frame: PreviewBuffer.FrameHandler.Frame, dResult: DetectionResult): DetectionResult {
-        // The polygon comes from the detect call that produced dResult.
+    internal fun detectOffCenter(requiredPageAspectRatios: List<PageAspectRatio>?, frame: PreviewBuffer.FrameHandler.Frame, detectionResult: DetectionResult): DetectionResult {
+        // The polygon comes from the detect call that produced detectionResult.
         val polygon = contourDetector.getPolygonF()
-        var result = dResult
+        var result = detectionResult
 
         frame.finderRect?.let { rect ->
-            val isNotEmpty = !rect.isEmpty
             // An empty finder rect leaves the detection result as it is.
-            if (!isNotEmpty) return result
+            if (rect.isEmpty) return result
 
             // Only detections that found a page are adjusted. Error results pass through
             // unchanged.
@@ -450,29 +450,29 @@ class WorkflowScannersFactory(
             // they are scaled by the frame size with sides swapped for 90/270. Points 0 and 2 are
             // taken as opposite corners of the rect. For example, a 1920x1080 frame at 90 gives
             // width 1080, and x 0.25 maps to 270.
-            val roatedPolygon = PolygonHelper.rotatePolygon(polygon, frame.frameOrientation.toFloat())
+            val rotatedPolygon = PolygonHelper.rotatePolygon(polygon, frame.frameOrientation.toFloat())
 
             // For 90/270 the frame's width and height are swapped to match the rotated polygon.
             val width = if(frame.frameOrientation % 180 == 0) frame.width else frame.height
             val height = if(frame.frameOrientation % 180 == 0) frame.height else frame.width
             val polygonRect = Rect(
-                    (roatedPolygon[0].x * width).toInt(),
-                    (roatedPolygon[0].y * height).toInt(),
-                    (roatedPolygon[2].x * width).toInt(),
-                    (roatedPolygon[2].y * height).toInt())
+                    (rotatedPolygon[0].x * width).toInt(),
+                    (rotatedPolygon[0].y * height).toInt(),
+                    (rotatedPolygon[2].x * width).toInt(),
+                    (rotatedPolygon[2].y * height).toInt())
 
             // Off-center is checked first, so it wins over the too-small downgrade when both would
             // apply.
-            val outOfThresOrder = checkOuterThreshold(frame, polygonRect)
-            if (outOfThresOrder) return DetectionResult.OK_OFF_CENTER
+            val offCenter = checkOuterThreshold(frame, polygonRect)
+            if (offCenter) return DetectionResult.OK_OFF_CENTER
 
             // The too-small downgrade applies only when the step requires aspect ratios. Otherwise
             // an off-center check is the only adjustment.
-            val flag = (requiredPageAspectRatios?.isNotEmpty() == true)
-            if (!flag) return result
+            val hasRequiredAspectRatios = (requiredPageAspectRatios?.isNotEmpty() == true)
+            if (!hasRequiredAspectRatios) return result
 
-            val toSmall = checkInnerThreshold(frame, polygonRect)
-            if (toSmall) result = DetectionResult.OK_BUT_TOO_SMALL
+            val tooSmall = checkInnerThreshold(frame, polygonRect)
+            if (tooSmall) result = DetectionResult.OK_BUT_TOO_SMALL
 
         }
         return result
