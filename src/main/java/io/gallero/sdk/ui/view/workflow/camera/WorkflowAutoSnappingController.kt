@@ -18,8 +18,7 @@ class WorkflowAutoSnappingController(cameraView: GalleroCameraView, workflowFram
             cameraView: GalleroCameraView,
             workflowFrameHandler: WorkflowFrameHandler
         ): WorkflowAutoSnappingController {
-            val autoSnappingController = WorkflowAutoSnappingController(cameraView, workflowFrameHandler)
-            return autoSnappingController
+            return WorkflowAutoSnappingController(cameraView, workflowFrameHandler)
         }
     }
 
@@ -27,10 +26,10 @@ class WorkflowAutoSnappingController(cameraView: GalleroCameraView, workflowFram
 
         override fun handleResult(detectedFrameData: WorkflowFrameHandler.DetectedFrameData): Boolean {
             logger.logMethod()
-            val dr = detectedFrameData.detectionResult
+            val detectionResult = detectedFrameData.detectionResult
             if (capturing.get()) {
                 (detectedFrameData.workflowStepResult ?: return false).let { result ->
-                    if (result.step.wantsCapturedPage && checkDetectionResult(dr)) {
+                    if (result.step.wantsCapturedPage && checkDetectionResult(detectionResult)) {
                         // With an interval of 1000 ms and 1200 ms since the last capture, this
                         // frame counts as a capture.
                         val timeFromLastCapture = SystemClock.elapsedRealtime() - lastCapture

@@ -8,6 +8,7 @@ import io.gallero.sdk.GalleroSDK
 import io.gallero.sdk.ui.entity.workflow.ContourDetectorWorkflowStepResult
 import io.gallero.sdk.ui.entity.workflow.PayFormWorkflowStepResult
 import io.gallero.sdk.ui.entity.workflow.WorkflowScannersFactory
+import io.gallero.sdk.ui.entity.workflow.WorkflowStep
 import io.gallero.sdk.ui.entity.workflow.WorkflowStepResult
 import java.io.IOException
 import net.doo.snap.camera.PreviewBuffer
@@ -31,7 +32,7 @@ open class WorkflowFrameHandler(context: Context) : PreviewBuffer.FrameHandler {
      * also be set first. Otherwise handleFrame throws UninitializedPropertyAccessException.
      */
     private lateinit var workflowScannersFactory: WorkflowScannersFactory
-    lateinit var workflowStep: io.gallero.sdk.ui.entity.workflow.WorkflowStep
+    lateinit var workflowStep: WorkflowStep
 
     /**
      * Set enabled = false if you don't want to process a camera frame.
@@ -52,12 +53,10 @@ open class WorkflowFrameHandler(context: Context) : PreviewBuffer.FrameHandler {
             throw RuntimeException("GalleroSDK: ERROR - GalleroSDK license is not valid or expired.")
         }
 
-        val input = previewFrame
-        val workflowStep = workflowStep
-        return detect(workflowStep, input)
+        return detect(workflowStep, previewFrame)
     }
 
-    private fun detect(workflowStep: io.gallero.sdk.ui.entity.workflow.WorkflowStep, input: PreviewBuffer.FrameHandler.Frame): Boolean {
+    private fun detect(workflowStep: WorkflowStep, input: PreviewBuffer.FrameHandler.Frame): Boolean {
         var detectionResult = DetectionResult.ERROR_NOTHING_DETECTED
         var polygon = emptyList<PointF>()
         try {
@@ -68,16 +67,14 @@ open class WorkflowFrameHandler(context: Context) : PreviewBuffer.FrameHandler {
             var detectionScore = 0.0
 
             if (result != null) {
-                val contourResult = result
-
                 // A PayForm result supplies only a polygon. detectionResult stays
                 // ERROR_NOTHING_DETECTED and detectionScore stays 0.0.
-                if (contourResult is PayFormWorkflowStepResult) {
-                    polygon = contourResult.polygon ?: emptyList()
-                } else if (contourResult is ContourDetectorWorkflowStepResult) {
-                    detectionResult = contourResult.detectionResult
-                    polygon = contourResult.polygon
-                    detectionScore = contourResult.detectionScore
+                if (result is PayFormWorkflowStepResult) {
+                    polygon = result.polygon ?: emptyList()
+                } else if (result is ContourDetectorWorkflowStepResult) {
+                    detectionResult = result.detectionResult
+                    polygon = result.polygon
+                    detectionScore = result.detectionScore
                 }
             }
 
@@ -88,7 +85,7 @@ open class WorkflowFrameHandler(context: Context) : PreviewBuffer.FrameHandler {
             } else {
                 ByteArray(0)
             }
-            val result1 = DetectedFrameData(
+            val detectedFrameData = DetectedFrameData(
                 detectionResult = detectionResult,
                 polygon = polygon,
                 frame = frameData,
@@ -101,7 +98,7 @@ open class WorkflowFrameHandler(context: Context) : PreviewBuffer.FrameHandler {
                 requiredAspectRatios = workflowStep.requiredAspectRatios,
                 workflowStepResult = result
             )
-            return notifyHandlers(result1)
+            return notifyHandlers(detectedFrameData)
         } catch (e: IOException) {
             LoggerProvider.getLogger().logException(e)
         }
