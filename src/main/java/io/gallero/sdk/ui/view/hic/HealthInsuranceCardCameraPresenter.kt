@@ -79,11 +79,11 @@ class HealthInsuranceCardCameraPresenter @Inject constructor(
     }
 
     override fun healthInsuranceCardScanned(recognitionResult: HealthInsuranceCardRecognitionResult) {
-        // Only errorCode -1 with SUCCESS status forwards the result. errorCode 1 stops work and
-        // leaves through the license path. A null result or any other code is ignored.
-        if (recognitionResult != null && recognitionResult.errorCode == -1 && recognitionResult.status == HealthInsuranceCardDetectionStatus.SUCCESS) {
+        // Only NO_ERROR with SUCCESS status forwards the result. ERROR_LICENSE_INVALID stops work
+        // and leaves through the license path. Any other code is ignored.
+        if (recognitionResult.errorCode == HealthInsuranceCardRecognitionResult.NO_ERROR && recognitionResult.status == HealthInsuranceCardDetectionStatus.SUCCESS) {
             navigator.navigate(HealthInsuranceCardScanned(recognitionResult))
-        } else if ((recognitionResult != null) && (recognitionResult.errorCode == 1)) {
+        } else if (recognitionResult.errorCode == HealthInsuranceCardRecognitionResult.ERROR_LICENSE_INVALID) {
             subscriptions.clear()
             navigator.navigate(NAVIGATE_CANCEL_LICENSE_INVALID)
         }
