@@ -100,9 +100,9 @@ class EditPolygonPresenter @Inject constructor(
 
                     Signal.signal()
                 }.subscribeOn(uiScheduler).observeOn(uiScheduler).subscribe {
-                    state.loadingFinished.onNext(Signal.signal());
+                    state.loadingFinished.onNext(Signal.signal())
                 }
-        );
+        )
     }
 
     override fun pause() {

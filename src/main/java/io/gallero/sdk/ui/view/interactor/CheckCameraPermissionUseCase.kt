@@ -20,7 +20,6 @@ class CheckCameraPermissionUseCase @Inject constructor(private val context: Cont
             emitter.onNext(ContextCompat.checkSelfPermission(context,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
             emitter.onComplete()
-            return@create
         }, BackpressureStrategy.DROP)
     }
 }

@@ -28,7 +28,6 @@ class ConvertCameraPictureToBitmapUseCase {
             }
             emitter.onNext(bitmap)
             emitter.onComplete()
-            return@create
         }, BackpressureStrategy.DROP)
     }
 }

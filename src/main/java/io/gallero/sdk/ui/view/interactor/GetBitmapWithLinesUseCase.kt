@@ -28,9 +28,9 @@ class GetBitmapWithLinesUseCase {
                         DetectionResult.OK_BUT_BAD_ASPECT_RATIO -> {
                             val horizontalLines = detector.horizontalLines
                             val verticalLines = detector.verticalLines
-                            val pageConturs = detector.polygonF
+                            val pageContours = detector.polygonF
                             val bitmap = BitmapFactory.decodeFile(it)
-                            return@map EditPolygonPresenter.BitmapLines(horizontalLines, verticalLines, bitmap, pageConturs)
+                            return@map EditPolygonPresenter.BitmapLines(horizontalLines, verticalLines, bitmap, pageContours)
                         }
                         else -> {}
                     }
@@ -38,8 +38,8 @@ class GetBitmapWithLinesUseCase {
                 // A null or non-OK detection still yields the decoded image and the detector's
                 // polygon, but with null line lists.
                 val bitmap = BitmapFactory.decodeFile(it)
-                val pageConturs = detector.polygonF
-                EditPolygonPresenter.BitmapLines(null, null, bitmap, pageConturs)
+                val pageContours = detector.polygonF
+                EditPolygonPresenter.BitmapLines(null, null, bitmap, pageContours)
             }
     }
 }
